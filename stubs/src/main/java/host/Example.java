@@ -1,0 +1,44 @@
+// The start's example: plays the show server's part against the stand-in client and prints what
+// each job produced. Not part of the mod.
+package host;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+
+public final class Example {
+    private Example() {
+    }
+
+    public static void play(Minecraft client) {
+        ClientLevel level = new ClientLevel();
+        LocalPlayer player = new LocalPlayer("Player");
+        player.setPos(0.5, 64.0, 0.5);
+        Server server = new Server();
+        server.connect(client.joinWorld(level, player, server));
+        System.out.println("Joined a world as " + player.getCustomName());
+
+        for (int tick = 0; tick < 20; tick++) {
+            client.tick();
+        }
+        System.out.println("Ticked 20 times");
+        print("config/hmcue.properties", read(Path.of("config", "hmcue.properties")));
+    }
+
+    private static void print(String heading, String text) {
+        System.out.println("== " + heading);
+        System.out.println(text.strip());
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            return "(not written: " + e.getMessage() + ")";
+        }
+    }
+}

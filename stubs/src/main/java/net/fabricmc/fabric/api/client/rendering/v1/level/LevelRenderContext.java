@@ -1,0 +1,18 @@
+// Stand-in for Fabric API's LevelRenderContext (the host can't be had here).
+package net.fabricmc.fabric.api.client.rendering.v1.level;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+
+public interface LevelRenderContext {
+    GameRenderer gameRenderer();
+
+    LevelRenderState levelState();
+
+    SubmitNodeCollector submitNodeCollector();
+
+    PoseStack poseStack();
+}
