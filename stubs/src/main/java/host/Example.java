@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.Display;
 
 public final class Example {
     private Example() {
@@ -27,6 +28,15 @@ public final class Example {
         }
         System.out.println("Ticked 20 times");
         print("config/hmcue.properties", read(Path.of("config", "hmcue.properties")));
+
+        Display.ItemDisplay statue = new Display.ItemDisplay();
+        statue.setPos(4.5, 64.0, 8.5);
+        level.addEntity(statue);
+        server.send("hmcue:nametags_hide");
+        server.send("hmcue:display_hide", statue.getUUID());
+        client.tick();
+        print("Payloads", "nametags_hide and display_hide " + statue.getUUID() + " arrived");
+        print("The server received", server.received().toString());
     }
 
     private static void print(String heading, String text) {
