@@ -5,9 +5,13 @@ package host;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.SingleQuadParticle;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.Display;
 
@@ -37,6 +41,26 @@ public final class Example {
         client.tick();
         print("Payloads", "nametags_hide and display_hide " + statue.getUUID() + " arrived");
         print("The server received", server.received().toString());
+
+        level.setOverworldClockTime(18000L);
+        server.send("hmcue:fountain_spawn", 1, -6.5, 64.0, 12.5, 8.0F, 1, 0, 0, 0xFF3048, 0xFFC040, 0xFFFFFF);
+        server.send("hmcue:fountain_spawn", 2, 6.5, 64.0, 12.5, 4.0F, 1, 0, 6, 0x42E8FF, 0x9C5CFF, 0x2040FF);
+        for (int tick = 0; tick < 30; tick++) {
+            client.tick();
+        }
+        StringBuilder jets = new StringBuilder(client.particleEngine.getParticles().size() + " end rods live");
+        for (double jetX : new double[] {-6.5, 6.5}) {
+            SortedSet<String> colours = new TreeSet<>();
+            for (Particle particle : client.particleEngine.getParticles()) {
+                SingleQuadParticle.QuadParticleRenderState state = ((SingleQuadParticle) particle).extract(0.0F);
+                if (Math.abs(state.x() - jetX) < 4.0) {
+                    colours.add(String.format("#%06X", state.rgb()));
+                }
+            }
+            jets.append("\njet at x=").append(jetX).append(": ").append(colours.size()).append(" colours, from ")
+                    .append(colours.first()).append(" to ").append(colours.last());
+        }
+        print("Stage jets (a plain jet and a ring)", jets.toString());
     }
 
     private static void print(String heading, String text) {
