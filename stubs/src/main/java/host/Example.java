@@ -61,6 +61,28 @@ public final class Example {
                     .append(colours.first()).append(" to ").append(colours.last());
         }
         print("Stage jets (a plain jet and a ring)", jets.toString());
+
+        player.setPos(-372.5, 150.0, -1600.5);
+        player.setRot(180.0F, 0.0F);
+        server.send("hmcue:laser_group_state", 1, 1, -372.5, 150.0, -1620.5, 60.0F, 0x42E8FF, 0x9C5CFF, 0xFF3048, 1);
+        server.send("hmcue:drone_state", 1, 1, 200, 2000, -372.5, 110.0, -1660.5, 0, 0x74D9FF, 0xC599FF, 0xFFF4C2);
+        server.send("hmcue:projection_state", 1, 200, 4000, 0x263B62, 0x6F93A6, 0x514565);
+        for (int tick = 0; tick < 30; tick++) {
+            client.tick();
+            pause(50);
+        }
+        StringBuilder vertices = new StringBuilder();
+        client.renderFrame(0.0F).vertices().forEach((type, list) ->
+                vertices.append(type.name()).append(' ').append(type.texture()).append(": ").append(list.size()).append(" vertices\n"));
+        print("One frame: lasers, a drone formation and the castle projection", vertices.toString());
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void print(String heading, String text) {
