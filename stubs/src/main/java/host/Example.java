@@ -13,7 +13,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.SingleQuadParticle;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.state.DisplayEntityRenderState;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class Example {
     private Example() {
@@ -62,6 +67,24 @@ public final class Example {
         }
         print("Stage jets (a plain jet and a ring)", jets.toString());
 
+        server.send("hmcue:nametags_auto");
+        Player friend = new Player("Friend");
+        friend.setPos(0.5, 64.0, 10.5);
+        level.addEntity(friend);
+        client.tick();
+        SubmitNodeStorage clear = client.renderFrame(0.0F);
+        level.setBlock(new BlockPos(0, 65, 5), BlockState.STONE);
+        client.tick();
+        SubmitNodeStorage blocked = client.renderFrame(0.0F);
+        server.send("hmcue:display_show", statue.getUUID());
+        client.tick();
+        SubmitNodeStorage shown = client.renderFrame(0.0F);
+        print("Name tags and displays", "name tags in clear sight: " + clear.nameTags()
+                + "\nname tags with a stone block between: " + blocked.nameTags()
+                + "\ndisplay entities drawn while the server hides the statue: " + displays(clear)
+                + "\ndisplay entities drawn after display_show: " + displays(shown));
+        level.removeEntity(friend);
+
         player.setPos(-372.5, 150.0, -1600.5);
         player.setRot(180.0F, 0.0F);
         server.send("hmcue:laser_group_state", 1, 1, -372.5, 150.0, -1620.5, 60.0F, 0x42E8FF, 0x9C5CFF, 0xFF3048, 1);
@@ -75,6 +98,10 @@ public final class Example {
         client.renderFrame(0.0F).vertices().forEach((type, list) ->
                 vertices.append(type.name()).append(' ').append(type.texture()).append(": ").append(list.size()).append(" vertices\n"));
         print("One frame: lasers, a drone formation and the castle projection", vertices.toString());
+    }
+
+    private static long displays(SubmitNodeStorage frame) {
+        return frame.models().stream().filter(state -> state instanceof DisplayEntityRenderState).count();
     }
 
     private static void pause(long millis) {
