@@ -8,6 +8,9 @@ import java.nio.file.Path;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import com.mojang.blaze3d.shaders.ShaderType;
+import com.terraformersmc.modmenu.gui.ModsScreen;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
@@ -98,6 +101,21 @@ public final class Example {
         client.renderFrame(0.0F).vertices().forEach((type, list) ->
                 vertices.append(type.name()).append(' ').append(type.texture()).append(": ").append(list.size()).append(" vertices\n"));
         print("One frame: lasers, a drone formation and the castle projection", vertices.toString());
+
+        ModsScreen mods = new ModsScreen();
+        client.setScreenAndShow(mods);
+        mods.openConfig();
+        print("Settings, opened through ModMenu", client.screen.listText());
+        client.screen.widget("Smooth texture fade", 0).press();
+        print("After pressing Smooth texture fade: config/hmcue.properties", read(Path.of("config", "hmcue.properties")));
+        System.out.println("translucent entity fragment shader patched: " + patched(client));
+        client.screen.widget("Reset", 3).press();
+        System.out.println("after Reset on that row, patched: " + patched(client));
+    }
+
+    private static boolean patched(Minecraft client) {
+        return client.getShaderManager().compiled("rendertype_entity_translucent", ShaderType.FRAGMENT)
+                .contains("hmcue_decode_alpha_marker(vertexColor)");
     }
 
     private static long displays(SubmitNodeStorage frame) {

@@ -76,7 +76,7 @@ class LevelRenderTest {
         assertTrue(red(formation.get(8)) >= 0xD0 && blue(formation.get(8)) < 0x50);
         assertTrue(blue(formation.get(formation.size() - 1)) >= 0xD0 && red(formation.get(formation.size() - 1)) < 0x50);
         assertEquals(0xFF4040, rgb(parade.get(8)));
-        // The placeholder Mickey outline is a triangle scaled into a 40 by 38 box.
+        // The placeholder outline of shape 0 is a triangle, scaled into a 40 by 38 box.
         assertEquals(40.0, spread(formation, true), 3.0);
         assertEquals(34.6, spread(formation, false), 3.0);
 

@@ -41,9 +41,13 @@ public class Minecraft {
     private final VulkanDevice vulkanDevice;
     private ClientPacketListener connection;
 
-    /** The backend is "gl" or "vulkan". */
+    /** The backend is "gl" or "vulkan". The first client started is the one getInstance() returns. */
     public Minecraft(String backend) {
-        instance = this;
+        synchronized (Minecraft.class) {
+            if (instance == null) {
+                instance = this;
+            }
+        }
         if ("vulkan".equals(backend)) {
             vulkanDevice = new VulkanDevice();
         } else {
