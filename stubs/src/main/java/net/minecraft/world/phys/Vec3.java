@@ -16,13 +16,6 @@ public class Vec3 {
         return new Vec3(x + dx, y + dy, z + dz);
     }
 
-    public double distanceToSqr(Vec3 other) {
-        double dx = other.x - x;
-        double dy = other.y - y;
-        double dz = other.z - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";

@@ -6,8 +6,4 @@ import com.mojang.blaze3d.textures.GpuSampler;
 
 public abstract class AbstractTexture {
     protected GpuSampler sampler = new GpuSampler(false, FilterMode.NEAREST);
-
-    public GpuSampler getSampler() {
-        return sampler;
-    }
 }

@@ -5,13 +5,11 @@ package net.minecraft.client.renderer.texture;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
-    private final String label;
     private final NativeImage pixels;
     private volatile int[] uploaded;
     private int uploads;
 
     public DynamicTexture(String label, int width, int height, boolean useStb) {
-        this.label = label;
         this.pixels = new NativeImage(width, height);
         this.uploaded = new int[width * height];
     }
@@ -23,10 +21,6 @@ public class DynamicTexture extends AbstractTexture {
     public void upload() {
         uploaded = pixels.copyPixels();
         uploads++;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     /** The pixels as last uploaded. */
