@@ -45,6 +45,12 @@ class StageJetTest {
         assertEquals(0xFF, settled >> 16 & 0xFF, 6);
         assertEquals(0x00, settled >> 8 & 0xFF, 6);
         assertEquals(0x00, settled & 0xFF, 6);
+
+        // At noon the day clock pales the colours toward white-blue by about a third.
+        Host.CLIENT.level.setOverworldClockTime(5999L);
+        int noon = tickAndCollectNew().get(0).extract(0.0F).rgb();
+        assertEquals(92, noon >> 8 & 0xFF, 6);
+        assertEquals(95, noon & 0xFF, 6);
     }
 
     @Test
