@@ -21,6 +21,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
@@ -951,7 +952,7 @@ public final class CastleProjectionController {
         // A color of -1 is opaque white, so the texture colors are unmodified, and the lightmap is
         // full bright so the projection ignores world lighting.
         vertices.addVertex(x, y, z, -1, clampTexture(u), clampTexture(v),
-                0, FULL_BRIGHT, normalX, normalY, normalZ);
+                OverlayTexture.NO_OVERLAY, FULL_BRIGHT, normalX, normalY, normalZ);
     }
 
     private static float clampTexture(float value) {
@@ -1024,13 +1025,13 @@ public final class CastleProjectionController {
         }
 
         vertices.addVertex(x0, y0, z, -1, u0, v0,
-                0, FULL_BRIGHT, 0.0f, 0.0f, 1.0f);
+                OverlayTexture.NO_OVERLAY, FULL_BRIGHT, 0.0f, 0.0f, 1.0f);
         vertices.addVertex(x1, y0, z, -1, u1, v0,
-                0, FULL_BRIGHT, 0.0f, 0.0f, 1.0f);
+                OverlayTexture.NO_OVERLAY, FULL_BRIGHT, 0.0f, 0.0f, 1.0f);
         vertices.addVertex(x1, y1, z, -1, u1, v1,
-                0, FULL_BRIGHT, 0.0f, 0.0f, 1.0f);
+                OverlayTexture.NO_OVERLAY, FULL_BRIGHT, 0.0f, 0.0f, 1.0f);
         vertices.addVertex(x0, y1, z, -1, u0, v1,
-                0, FULL_BRIGHT, 0.0f, 0.0f, 1.0f);
+                OverlayTexture.NO_OVERLAY, FULL_BRIGHT, 0.0f, 0.0f, 1.0f);
     }
 
     /**

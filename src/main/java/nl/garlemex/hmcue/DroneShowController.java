@@ -15,6 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
@@ -564,7 +565,7 @@ public final class DroneShowController {
             final int color
     ) {
         // Full-bright light, so drones glow the same at night and underground.
-        vertices.addVertex(x, y, z, color, u, v, 0, FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
+        vertices.addVertex(x, y, z, color, u, v, OverlayTexture.NO_OVERLAY, FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
     }
 
     private static void ensureTexture(final Minecraft client) {

@@ -15,6 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
@@ -434,7 +435,7 @@ public final class LaserController {
 
     private static void emitVertex(VertexConsumer vertexConsumer, float x, float y, float z, float u, float v, int color) {
         // Full-bright light makes beams ignore world and sky lighting; the normal points up.
-        vertexConsumer.addVertex(x, y, z, color, u, v, 0, FULL_BRIGHT, 0.0f, 1.0f, 0.0f);
+        vertexConsumer.addVertex(x, y, z, color, u, v, OverlayTexture.NO_OVERLAY, FULL_BRIGHT, 0.0f, 1.0f, 0.0f);
     }
 
     private static void ensureTexture(Minecraft minecraft) {

@@ -11,6 +11,7 @@ import java.util.List;
 import host.Server;
 import net.minecraft.client.renderer.SubmitNodeStorage.Vertex;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,7 @@ class LevelRenderTest {
         // double-sided segments each.
         List<Vertex> beams = Host.CLIENT.renderFrame(0.0F).verticesFor(LASER);
         assertEquals(4 * 2 * 2 * 8, beams.size());
+        assertTrue(beams.stream().allMatch(vertex -> vertex.overlay() == OverlayTexture.NO_OVERLAY));
         assertTrue(beams.stream().filter(vertex -> vertex.u() == 0.0F).allMatch(vertex -> red(vertex) >= 0xD0 && blue(vertex) == 0));
         assertTrue(beams.stream().filter(vertex -> vertex.u() == 1.0F).allMatch(vertex -> blue(vertex) >= 0xD0 && red(vertex) == 0));
         int shownAlpha = alpha(beams.get(0));
@@ -70,6 +72,7 @@ class LevelRenderTest {
         List<Vertex> drones = Host.CLIENT.renderFrame(0.0F).verticesFor(DRONE);
         // 180 character drones and the four baked parade drones, each a glow and a core quad.
         assertEquals((180 + 4) * 2 * 8, drones.size());
+        assertTrue(drones.stream().allMatch(vertex -> vertex.overlay() == OverlayTexture.NO_OVERLAY));
         List<Vertex> formation = drones.stream().filter(vertex -> vertex.x() > -40.0F).toList();
         List<Vertex> parade = drones.stream().filter(vertex -> vertex.x() < -40.0F).toList();
         // The sent gradient runs across the drones, from red on the first to blue on the last.
@@ -107,6 +110,8 @@ class LevelRenderTest {
         var frame = Host.CLIENT.renderFrame(0.0F);
         assertFalse(frame.verticesFor(CASTLE).isEmpty());
         assertFalse(frame.verticesFor(GATE).isEmpty());
+        assertTrue(frame.verticesFor(CASTLE).stream().allMatch(vertex -> vertex.overlay() == OverlayTexture.NO_OVERLAY));
+        assertTrue(frame.verticesFor(GATE).stream().allMatch(vertex -> vertex.overlay() == OverlayTexture.NO_OVERLAY));
         assertTrue(frame.verticesFor(CASTLE).stream().allMatch(vertex -> vertex.z() < 0.0F));
 
         Host.CLIENT.player.setPos(-372.5, 150.0, -1760.5);

@@ -28,7 +28,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
             @Override
             public VertexConsumer addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light,
                                             float normalX, float normalY, float normalZ) {
-                target.add(new Vertex(x, y, z, color, u, v, light));
+                target.add(new Vertex(x, y, z, color, u, v, overlay, light));
                 return this;
             }
         });
@@ -67,6 +67,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         return models;
     }
 
-    public record Vertex(float x, float y, float z, int color, float u, float v, int light) {
+    public record Vertex(float x, float y, float z, int color, float u, float v, int overlay, int light) {
     }
 }
