@@ -49,6 +49,10 @@ public final class AlphaShaderPatch {
         }
 
         String out = insertUtilities(src);
+        // Without the helper the calls to it would not compile, so the source stays as it is.
+        if (out.equals(src)) {
+            return src;
+        }
         // The form with ColorModulator is replaced first, because the shorter pattern cannot match
         // it: it needs a semicolon straight after vertexColor.
         out = replace(out, COLOR_TEXTURE_VERTEX_MOD, "vec4 color = texture(Sampler0, texCoord0) * hmcue_decode_alpha_marker(vertexColor) * ColorModulator;");
