@@ -22,7 +22,7 @@ public final class HMCueClient implements ClientModInitializer {
      */
     public static void reloadResourcesBestEffort() {
         try {
-            net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+            Minecraft client = Minecraft.getInstance();
             if (client == null) {
                 return;
             }
