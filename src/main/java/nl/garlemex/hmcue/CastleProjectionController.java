@@ -919,16 +919,16 @@ public final class CastleProjectionController {
         float z1 = (float)(SURFACE.minZ + sideFace.endZ - camera.z);
         float baseU = gateMapped
                               ? (worldX - GATE_MIN_X) / (GATE_MAX_X - GATE_MIN_X)
-                              : (float)sideFace.boundaryX / (float)SURFACE.width;
+                              : (float)sideFace.boundaryX / SURFACE.width;
         // The face's depth extent is converted into a UV width so the texture continues around the
         // corner, divided by 92 on the gate and by 2.5× the surface width elsewhere.
         float sideU = (float)(sideFace.endZ - sideFace.startZ)
                               / (float)(gateMapped ? 92.0 : SURFACE.width * 2.5);
         float farU = clampTexture(baseU - normalX * sideU);
         float v0 = gateMapped ? 1.0f - (worldY - GATE_MIN_Y) / (GATE_MAX_Y - GATE_MIN_Y)
-                           : 1.0f - (float)sideFace.y / (float)SURFACE.height;
+                           : 1.0f - (float)sideFace.y / SURFACE.height;
         float v1 = gateMapped ? 1.0f - (worldY + 1.0f - GATE_MIN_Y) / (GATE_MAX_Y - GATE_MIN_Y)
-                           : 1.0f - (sideFace.y + 1.0f) / (float)SURFACE.height;
+                           : 1.0f - (sideFace.y + 1.0f) / SURFACE.height;
 
         // The winding is reversed for negative normals so both orientations face the camera.
         if (normalX > 0.0f) {
@@ -1018,10 +1018,10 @@ public final class CastleProjectionController {
             v0 = 1.0f - (worldY - GATE_MIN_Y) / (GATE_MAX_Y - GATE_MIN_Y);
             v1 = 1.0f - (worldY + 1.0f - GATE_MIN_Y) / (GATE_MAX_Y - GATE_MIN_Y);
         } else {
-            u0 = (float)startX / (float)SURFACE.width;
-            u1 = (float)endX / (float)SURFACE.width;
-            v0 = 1.0f - (float)span.y / (float)SURFACE.height;
-            v1 = 1.0f - (span.y + 1.0f) / (float)SURFACE.height;
+            u0 = (float)startX / SURFACE.width;
+            u1 = (float)endX / SURFACE.width;
+            v0 = 1.0f - (float)span.y / SURFACE.height;
+            v1 = 1.0f - (span.y + 1.0f) / SURFACE.height;
         }
 
         vertices.addVertex(x0, y0, z, -1, u0, v0,

@@ -93,7 +93,7 @@ final class ElectricalSkyParadeDrones {
             float duration = Float.intBitsToFloat(intAt(data, 16));
             // Computed in long so a large count times frames cannot overflow before it is compared
             // with the real length.
-            long expectedBytes = (long) HEADER_BYTES + (long) droneCount * frameCount * SAMPLE_BYTES;
+            long expectedBytes = HEADER_BYTES + (long) droneCount * frameCount * SAMPLE_BYTES;
             // Only an exact size match is accepted, so every offset computed later stays inside
             // data.
             if (version != 1 || droneCount <= 0 || frameCount <= 0 || fps <= 0.0F || expectedBytes != data.length) {

@@ -167,7 +167,7 @@ public final class NameTagOcclusion {
         // 0.24 blocks from each end. Under five steps, about 0.6 blocks apart, no block is tested
         // at all.
         for (int i = 2; i < steps - 2; i++) {
-            double t = (double) i / (double) steps;
+            double t = (double) i / steps;
             int x = floor(fx + (dx * t));
             int y = floor(fy + (dy * t));
             int z = floor(fz + (dz * t));
@@ -194,7 +194,7 @@ public final class NameTagOcclusion {
      */
     private static int floor(double value) {
         int i = (int) value;
-        return value < (double) i ? i - 1 : i;
+        return value < i ? i - 1 : i;
     }
 
     /**
