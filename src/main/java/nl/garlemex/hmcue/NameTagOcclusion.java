@@ -98,8 +98,8 @@ public final class NameTagOcclusion {
             return true;
         }
 
-        Vec3 from = getEyeOrPos(viewer);
-        Vec3 to = getEyeOrPos(targetPlayer);
+        Vec3 from = getEyePosition(viewer);
+        Vec3 to = getEyePosition(targetPlayer);
         if (from == null || to == null) {
             return false;
         }
@@ -126,7 +126,7 @@ public final class NameTagOcclusion {
         }
     }
 
-    private static Vec3 getEyeOrPos(Entity entity) {
+    private static Vec3 getEyePosition(Entity entity) {
         try {
             return entity.getEyePosition();
         } catch (Throwable ignored) {

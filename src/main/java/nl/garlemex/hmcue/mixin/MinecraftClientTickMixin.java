@@ -20,7 +20,7 @@ public abstract class MinecraftClientTickMixin {
    * Runs at the end of every client tick, after vanilla ticking is done.
    */
   @Inject(method = "tick", at = @At("TAIL"))
-  private void hmcue$tickStageJets(CallbackInfo ci) {
+  private void hmcue$endClientTick(CallbackInfo ci) {
     Minecraft client = (Minecraft) (Object) this;
     // Name tag occlusion starts a new tick before the controllers run, so any of them, and the
     // payload handling after them, sees a fresh tick.
